@@ -1,0 +1,30 @@
+package com.renvalor.ycrash.yccodec;
+
+import com.renvalor.util.AESUtil;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.FileUtil;
+import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.yccodec.entity.Codecsystemproperties;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class SystemPropertyDecrypted {
+    private static final Logger s_logger = LogManager.getLogger(SystemPropertyDecrypted.class);
+    public static String decryptSystemProperty(String property) {
+        String password = System.getProperty(property);
+        if(StringUtil.isValid(property)) {
+            Codecsystemproperties codecSystemPropertiesEnabled = FileUtil.isCodecSystemPropertiesEnabled();
+            if(codecSystemPropertiesEnabled.isConfigurationEnabled()) {
+                try {
+                    String secretKey = AESUtil.getPasswordFromKeyStore(codecSystemPropertiesEnabled.getKeyStorePath(), codecSystemPropertiesEnabled.getStorePassword(), codecSystemPropertiesEnabled.getStoreAlias());
+                    String decrypt = AESUtil.decrypt(password, secretKey);
+                    return StringUtil.isValid(decrypt) ? decrypt : password;
+                } catch (Exception e) {
+                    s_logger.error("Failed while decrypting the system property :" + property + "because, due to " + ExceptionUtil.getBriefDetails(e));
+                }
+            }
+        }
+        return password;
+    }
+}
