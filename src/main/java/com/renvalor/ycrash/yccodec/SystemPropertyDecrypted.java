@@ -3,7 +3,6 @@ package com.renvalor.ycrash.yccodec;
 import com.renvalor.util.AESUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
-import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.yccodec.entity.Codecsystemproperties;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,13 +12,13 @@ public class SystemPropertyDecrypted {
     private static final Logger s_logger = LogManager.getLogger(SystemPropertyDecrypted.class);
     public static String decryptSystemProperty(String property) {
         String password = System.getProperty(property);
-        if(StringUtil.isValid(property)) {
+        if(YCCodec.isValid(property)) {
             Codecsystemproperties codecSystemPropertiesEnabled = FileUtil.isCodecSystemPropertiesEnabled();
             if(codecSystemPropertiesEnabled.isConfigurationEnabled()) {
                 try {
                     String secretKey = AESUtil.getPasswordFromKeyStore(codecSystemPropertiesEnabled.getKeyStorePath(), codecSystemPropertiesEnabled.getStorePassword(), codecSystemPropertiesEnabled.getStoreAlias());
-                    String decrypt = AESUtil.decrypt(password, secretKey);
-                    return StringUtil.isValid(decrypt) ? decrypt : password;
+                    String decrypt = YCCodec.decrypt(password, secretKey);
+                    return YCCodec.isValid(decrypt) ? decrypt : password;
                 } catch (Exception e) {
                     s_logger.error("Failed while decrypting the system property :" + property + "because, due to " + ExceptionUtil.getBriefDetails(e));
                 }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -21,6 +20,8 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.renvalor.util.AESUtil;
 
 public class YCCodec {
 
@@ -73,13 +74,7 @@ public class YCCodec {
             String keystorePassword = args[2];
             String keyStoreAlias = args[3];
 
-            KeyStore keyStore = KeyStore.getInstance("JKS");
-            try (FileInputStream fis = new FileInputStream(keystorePath)) {
-                keyStore.load(fis, keystorePassword.toCharArray());
-            }
-            KeyStore.PasswordProtection keyPassword = new KeyStore.PasswordProtection(keystorePassword.toCharArray());
-            KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(keyStoreAlias, keyPassword);
-            return new String(secretKeyEntry.getSecretKey().getEncoded(), StandardCharsets.UTF_8);
+            return AESUtil.getPasswordFromKeyStore(keystorePath, keystorePassword, keyStoreAlias);
         } catch (FileNotFoundException e) {
             System.out.println("\nError: Unable to access the file. Please verify the key store file path and credentials.");
             System.exit(0);

@@ -1,0 +1,8 @@
+package com.renvalor.util;
+
+public class ExceptionUtil {
+
+    public static String getBriefDetails(Exception e) {
+        return e.getClass().getSimpleName() + ": " + e.getMessage();
+    }
+}
