@@ -104,8 +104,8 @@ public class YCCodec {
             File file = new File(inputFile);
             if (file.isDirectory()) {
                 String newDirPath = inputFile + File.separator + type;
-                createFolder(newDirPath);
                 File[] listOfFiles = file.listFiles();
+                createFolder(newDirPath);
                 if (listOfFiles == null || listOfFiles.length == 0) {
                     System.out.println("INFO: Input directory " + inputFile + " is empty");
                     return;
