@@ -117,7 +117,7 @@ public class YCCodec {
                             String processedContent = readFile(fileInDir, name, isEncrypt, password);
                             if (isValid(processedContent)) {
                                 String outputFilePath = newDirPath + File.separator + name;
-                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFilePath)));
+                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFilePath), StandardCharsets.UTF_8));
                                 writer.write(processedContent);
                                 writer.close();
                                 System.out.println((isEncrypt ? "Encrypted" : "Decrypted") + " file(s) are saved successfully to " + outputFilePath);
@@ -148,7 +148,7 @@ public class YCCodec {
                 String outputDir = parentDir + type;
                 createFolder(outputDir);
                 String outputFilePath = outputDir + File.separator + file.getName();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFilePath)));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFilePath), StandardCharsets.UTF_8));
                 writer.write(processedContent);
                 writer.close();
                 System.out.println((isEncrypt ? "Encrypted" : "Decrypted") + " file(s) saved successfully to " + outputFilePath);
