@@ -77,13 +77,13 @@ public class YCCodec {
             return AESUtil.getPasswordFromKeyStore(keystorePath, keystorePassword, keyStoreAlias);
         } catch (FileNotFoundException e) {
             System.out.println("\nError: Unable to access the file. Please verify the key store file path and credentials.");
-            System.exit(0);
+            System.exit(1);
         } catch (NullPointerException e) {
             System.out.println("\nError: Invalid Password. Please verify the credentials.");
-            System.exit(0);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println("\nError:" + e.getMessage());
-            System.exit(0);
+            System.exit(1);
         }
         return null;
     }

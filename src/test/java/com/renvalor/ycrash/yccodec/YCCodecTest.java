@@ -120,7 +120,7 @@ class YCCodecTest {
                 "-cp", System.getProperty("java.class.path"), YCCodec.class.getName(),
                 "-encode", store, password, alias, input.toString()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), UTF_8);
-        assertEquals(0, process.waitFor());
+        assertEquals(1, process.waitFor());
         return out;
     }
 
