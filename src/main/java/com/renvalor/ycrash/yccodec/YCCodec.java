@@ -248,6 +248,6 @@ public class YCCodec {
     }
 
     public static boolean isValid(String str) {
-        return str != null && str.length() != 0 ? Boolean.TRUE : Boolean.FALSE;
+        return str != null && str.length() != 0;
     }
 }
