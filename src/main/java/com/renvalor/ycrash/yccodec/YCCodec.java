@@ -168,10 +168,10 @@ public class YCCodec {
         }
     }
 
-    private static String readFile(File fileInDir, String name, Boolean isEncrypt, String password) throws FileNotFoundException, IOException {
-        FileInputStream fileInputStream = new FileInputStream(fileInDir);
+    private static String readFile(File file, String name, boolean isEncrypt, String password) throws FileNotFoundException, IOException {
+        FileInputStream fileInputStream = new FileInputStream(file);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-        byte[] fileContent = new byte[(int) fileInDir.length()];
+        byte[] fileContent = new byte[(int) file.length()];
         int bytesRead = bufferedInputStream.read(fileContent);
         bufferedInputStream.close();
 
@@ -180,8 +180,7 @@ public class YCCodec {
             return null;
         }
         String fileAsString = new String(fileContent, StandardCharsets.UTF_8);
-        String processedContent = isEncrypt ? encrypt(fileAsString, password) : decrypt(fileAsString, password);
-        return processedContent;
+        return isEncrypt ? encrypt(fileAsString, password) : decrypt(fileAsString, password);
     }
 
     private static String getUsageStatement() {
