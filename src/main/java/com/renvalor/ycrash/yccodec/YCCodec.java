@@ -204,7 +204,7 @@ public class YCCodec {
             sha = MessageDigest.getInstance("SHA-1");
             key = sha.digest(key);
             key = Arrays.copyOf(key, 16);
-            secretKey = new SecretKeySpec(key, "AES");
+            secretKey = new SecretKeySpec(key, AES);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             System.out.println("\nError: Failed to set the key: " + e.getMessage());
         }
