@@ -17,8 +17,8 @@ public class SystemPropertyDecrypted {
             if(codecSystemPropertiesEnabled.isConfigurationEnabled()) {
                 try {
                     String secretKey = AESUtil.getPasswordFromKeyStore(codecSystemPropertiesEnabled.getKeyStorePath(), codecSystemPropertiesEnabled.getStorePassword(), codecSystemPropertiesEnabled.getStoreAlias());
-                    String decrypt = YCCodec.decrypt(password, secretKey);
-                    return YCCodec.isValid(decrypt) ? decrypt : password;
+                    String decrypted = YCCodec.decrypt(password, secretKey);
+                    return YCCodec.isValid(decrypted) ? decrypted : password;
                 } catch (Exception e) {
                     s_logger.error("Failed while decrypting the system property :" + property + "because, due to " + ExceptionUtil.getBriefDetails(e));
                 }
