@@ -13,10 +13,10 @@ public class SystemPropertyDecrypted {
     public static String decryptSystemProperty(String property) {
         String password = System.getProperty(property);
         if(YCCodec.isValid(property)) {
-            Codecsystemproperties codecSystemPropertiesEnabled = FileUtil.isCodecSystemPropertiesEnabled();
-            if(codecSystemPropertiesEnabled.isConfigurationEnabled()) {
+            Codecsystemproperties codecSystemProperties = FileUtil.isCodecSystemPropertiesEnabled();
+            if(codecSystemProperties.isConfigurationEnabled()) {
                 try {
-                    String secretKey = AESUtil.getPasswordFromKeyStore(codecSystemPropertiesEnabled.getKeyStorePath(), codecSystemPropertiesEnabled.getStorePassword(), codecSystemPropertiesEnabled.getStoreAlias());
+                    String secretKey = AESUtil.getPasswordFromKeyStore(codecSystemProperties.getKeyStorePath(), codecSystemProperties.getStorePassword(), codecSystemProperties.getStoreAlias());
                     String decrypted = YCCodec.decrypt(password, secretKey);
                     return YCCodec.isValid(decrypted) ? decrypted : password;
                 } catch (Exception e) {
